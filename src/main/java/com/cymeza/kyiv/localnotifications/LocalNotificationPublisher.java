@@ -17,6 +17,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.cymeza.kyiv.localnotifications.resources.R;
+
 import java.util.List;
 
 /**
