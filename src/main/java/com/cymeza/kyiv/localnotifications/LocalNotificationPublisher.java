@@ -30,6 +30,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Retrieving information
         int mId = intent.getIntExtra(Constants.Notification.Id, 0);
+        String tag = intent.getStringExtra(Constants.Notification.Tag);
         String title = intent.getStringExtra(Constants.Notification.Title);
         String text = intent.getStringExtra(Constants.Notification.Text);
         boolean autocancel = intent.getBooleanExtra(Constants.Notification.Autocancel, true);
@@ -102,6 +103,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
         mBuilder.setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(autocancel)
+                .setPriority(priority)
                 .setChannelId(channelId);
 
         // With no small icon name given, the drawable named s_icon is used.
@@ -136,8 +138,8 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Posting with an ID that is already shown replaces that notification.
-        notificationManager.notify(mId, mBuilder.build());
+        // Posting with a tag and ID that are already shown replaces that notification.
+        notificationManager.notify(tag, mId, mBuilder.build());
     }
 
     /**
