@@ -45,7 +45,7 @@ public class LocalNotificationService {
             channelData.Id = channelId;
             channelData.Name = channelId + "_name";
             channelData.Description = channelId + "_description";
-            channelData.Importance = 4; // high
+            channelData.Importance = NotificationManager.IMPORTANCE_HIGH;
             registerChannel(mainActivity, channelData);
         }
     }
